@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the DAQ device library: a partition's configuration, its platform, its sources and
+ * its guider.
+ */
+package org.galvirio.ccs.daq.ims;
+
+import org.galvirio.ccs.utilities.location.Location;
+import org.galvirio.ccs.utilities.location.LocationSet;
+
+public class Store extends Partition {
+
+    public Store(String partition) throws DAQException {
+        super(partition);
+    }
+
+    public String getClientPlatform() throws DAQException {
+        return read().getProperty("platform");
+    }
+
+    public LocationSet getConfiguredSources() throws DAQException {
+        return locations("sources");
+    }
+
+    /**
+     * @return the guider, or null when the partition has none
+     */
+    public Guider getGuider() throws DAQException {
+        return read().containsKey("guider") ? new Guider(locations("guider")) : null;
+    }
+
+    private LocationSet locations(String key) throws DAQException {
+        LocationSet set = new LocationSet();
+        for (String name : read().getProperty(key, "").trim().split("\\s+")) {
+            if (!name.isEmpty()) {
+                set.add(Location.of(name));
+            }
+        }
+        return set;
+    }
+}
