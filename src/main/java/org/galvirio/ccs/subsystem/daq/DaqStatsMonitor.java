@@ -302,25 +302,25 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
                 }
                 // The agent must be a DaqSubsystem, which supplies the handler used when these
                 // alerts are cleared.
-                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert(par), ((DaqSubsystem) agent).daqClearAlertHandler);
+                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert("Sum/Driver/" + par), ((DaqSubsystem) agent).daqClearAlertHandler);
             }
             for (String par : sumFirmwareChecks) {
                 if (!sumFirmwareStats.contains(par)) {
                     ErrorUtils.reportConfigError(LOG, name, "sumFirmwareChecks", par + "is invalid entry");
                 }
-                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert(par), ((DaqSubsystem) agent).daqClearAlertHandler);
+                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert("Sum/Firmware/" + par), ((DaqSubsystem) agent).daqClearAlertHandler);
             }
             for (String par : sumRdsChecks) {
                 if (!sumRdsStats.contains(par)) {
                     ErrorUtils.reportConfigError(LOG, name, "sumRdsChecks", par + "is invalid entry");
                 }
-                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert(par), ((DaqSubsystem) agent).daqClearAlertHandler);
+                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert("Sum/Rds/" + par), ((DaqSubsystem) agent).daqClearAlertHandler);
             }
             for (String par : sumRmsChecks) {
                 if (!sumRmsStats.contains(par)) {
                     ErrorUtils.reportConfigError(LOG, name, "sumRmsChecks", par + "is invalid entry");
                 }
-                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert(par), ((DaqSubsystem) agent).daqClearAlertHandler);
+                alert.registerAlert(DaqSubsystemAlerts.STATS_DIFF.newAlert("Sum/Rms/" + par), ((DaqSubsystem) agent).daqClearAlertHandler);
             }
 
         } catch (DAQException ex) {
