@@ -135,15 +135,16 @@ public class Agent {
      * component's check, then sets them.
      */
     private void configure(Object component, Properties config) throws IllegalAccessException {
+        List<Field> fields = parameters(component);
         Map<String, Object> values = new HashMap<>();
-        for (Field field : parameters(component)) {
+        for (Field field : fields) {
             String text = config.getProperty(field.getName());
             values.put(field.getName(), text == null ? field.get(component) : parse(field.getType(), text.trim()));
         }
         if (component instanceof ConfigurationBulkChangeHandler handler) {
             handler.validateBulkChange(values);
         }
-        for (Field field : parameters(component)) {
+        for (Field field : fields) {
             field.set(component, values.get(field.getName()));
         }
     }

@@ -4,6 +4,8 @@
  */
 package org.galvirio.ccs.daq.ims;
 
+import java.util.Properties;
+
 import org.galvirio.ccs.utilities.location.Location;
 import org.galvirio.ccs.utilities.location.LocationSet;
 
@@ -18,19 +20,20 @@ public class Store extends Partition {
     }
 
     public LocationSet getConfiguredSources() throws DAQException {
-        return locations("sources");
+        return locations(read(), "sources");
     }
 
     /**
      * @return the guider, or null when the partition has none
      */
     public Guider getGuider() throws DAQException {
-        return read().containsKey("guider") ? new Guider(locations("guider")) : null;
+        Properties properties = read();
+        return properties.containsKey("guider") ? new Guider(locations(properties, "guider")) : null;
     }
 
-    private LocationSet locations(String key) throws DAQException {
+    private static LocationSet locations(Properties properties, String key) {
         LocationSet set = new LocationSet();
-        for (String name : read().getProperty(key, "").trim().split("\\s+")) {
+        for (String name : properties.getProperty(key, "").trim().split("\\s+")) {
             if (!name.isEmpty()) {
                 set.add(Location.of(name));
             }
