@@ -167,6 +167,10 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
 
             @Override
             public void run() {
+                // After a failed re-init the monitor is offline and stats is null: skip the run.
+                if (!online) {
+                    return;
+                }
                 // The period is read from the service on each run, so the random delay bound
                 // follows any change to the task's period.
                 long period = periodicTaskService.getPeriodicTaskPeriod(PERIODIC_TASK_NAME).toMillis();
@@ -229,26 +233,28 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
 
 
             store = new Store(partition);
-            platform = store.getClientPlatform();
-            locSet = store.getConfiguredSources();
+            try {
+                platform = store.getClientPlatform();
+                locSet = store.getConfiguredSources();
 
-            // Only sources from the store count as Rds locations. Guider locations added below
-            // leave hasRds false, so Rds stats are never read for them.
-            hasRds = locSet.size() > 0;
+                // Only sources from the store count as Rds locations. Guider locations added below
+                // leave hasRds false, so Rds stats are never read for them.
+                hasRds = locSet.size() > 0;
 
-            if (!hasRds) {
-                try {
-                    Guider guider = store.getGuider();
-                    if (guider != null) {
-                        locSet.addAll(guider.getConfiguredLocations());
+                if (!hasRds) {
+                    try {
+                        Guider guider = store.getGuider();
+                        if (guider != null) {
+                            locSet.addAll(guider.getConfiguredLocations());
+                        }
+                    } catch (DAQException e) {
+                        LOG.warning("DAQException from Guider.getConfiguredLocations(): " + e);
                     }
-                } catch (DAQException e) {
-                    LOG.warning("DAQException from Guider.getConfiguredLocations(): " + e);
                 }
+            } finally {
+                // The store is used only for discovery; all readings go through stats.
+                store.close();
             }
-
-            // The store is used only for discovery; all readings go through stats.
-            store.close();
 
             LOG.info(name + String.format(":  using %d DAQ configured locations", locSet.size()));
 
