@@ -138,7 +138,7 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
     protected volatile boolean suppressReadErrorAlerts;
 
     private static final String PERIODIC_TASK_NAME = "publishStats";
-    private final Random r = new Random();
+    private final Random random = new Random();
 
     /**
      * Empty lists by default mean nothing is summed or checked unless configured.
@@ -559,7 +559,7 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
         // Spreads publications over the first quarter of the period so that all locations do not
         // reach the bus at once. With the 15 s interval, period / 4 is 3750 ms and each delay
         // falls in [0, 3750) ms.
-        long randomDelay = (long) (r.nextDouble() * (period / 4));
+        long randomDelay = (long) (random.nextDouble() * (period / 4));
         agent.getScheduler().schedule(run, randomDelay, TimeUnit.MILLISECONDS);
 
     }
