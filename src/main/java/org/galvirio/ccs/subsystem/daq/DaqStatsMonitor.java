@@ -516,21 +516,21 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
 
         //Driver stats
         for (String key : sumDriverStats) {
-            addDescriptionFromDriverChannel(attributes, lname + "/Driver/" + key);
+            addDescriptionFromLocationChannel(attributes, lname + "/Driver/" + key);
             String path = "Sum/Driver/" + key;
             DataProviderInfo dataProviderInfo = new DataProviderInfo(path, DataProviderInfo.Type.TRENDING, path, attributes);
             list.add(dataProviderInfo);
         }
         //Firmware stats
         for (String key : sumFirmwareStats) {
-            addDescriptionFromDriverChannel(attributes, lname + "/Firmware/" + key);
+            addDescriptionFromLocationChannel(attributes, lname + "/Firmware/" + key);
             String path = "Sum/Firmware/" + key;
             DataProviderInfo dataProviderInfo = new DataProviderInfo(path, DataProviderInfo.Type.TRENDING, path, attributes);
             list.add(dataProviderInfo);
         }
         //Rds stats
         for (String key : sumRdsStats) {
-            addDescriptionFromDriverChannel(attributes, lname + "/Rds/" + key);
+            addDescriptionFromLocationChannel(attributes, lname + "/Rds/" + key);
             String path = "Sum/Rds/" + key;
             DataProviderInfo dataProviderInfo = new DataProviderInfo(path, DataProviderInfo.Type.TRENDING, path, attributes);
             list.add(dataProviderInfo);
@@ -538,7 +538,7 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
 
         //Rms stats
         for (String key : sumRmsStats) {
-            addDescriptionFromDriverChannel(attributes, lname + "/Rms/" + key);
+            addDescriptionFromLocationChannel(attributes, lname + "/Rms/" + key);
             String path = "Sum/Rms/" + key;
             DataProviderInfo dataProviderInfo = new DataProviderInfo(path, DataProviderInfo.Type.TRENDING, path, attributes);
             list.add(dataProviderInfo);
@@ -568,7 +568,7 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
      * If the per-location channel exists but has no description, any description left from the
      * previous key is removed. If the channel is not found, the map stays as it is.
      */
-    private void addDescriptionFromDriverChannel(Map attributes, String path) {
+    private void addDescriptionFromLocationChannel(Map attributes, String path) {
         DataProviderInfo origin = dataProviderDictionaryService.getDataProviderDictionary().getDataProviderInfoForPath(path);
         if (origin != null) {
             String description = (String) origin.getAttributeValue(DataProviderInfo.Attribute.DESCRIPTION);
