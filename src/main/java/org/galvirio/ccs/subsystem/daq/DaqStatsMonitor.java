@@ -710,12 +710,11 @@ public class DaqStatsMonitor implements HasLifecycle, ConfigurationBulkChangeHan
             level = 3,
             description = "Clear all DAQ stats for all locations")
     public String clearStatsAllLocations() throws DAQException {
-        String readStats = "";
         // Clears every location in locSet. The table from each clear is discarded and only a fixed
         // message is returned. The drop in the sums shows up in checkDifferences as a negative
         // increment and counts as nominal.
         for (Location loc : locSet) {
-            readStats += clearAllStats(loc.toString());
+            clearAllStats(loc.toString());
         }
         return "DAQ Stats registers cleared for all locations";
     }
